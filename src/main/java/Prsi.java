@@ -841,15 +841,15 @@ public class Prsi extends MIDlet implements CommandListener {
                 public final void run() {
                         if (!stopped) {
                                 // Timers freeze while another screen, such as the name box or the
-                                // alert, covers the canvas. They restart as soon as whatever is
-                                // current is shown again.
+                                // alert, covers the canvas. They restart as soon as the canvas is
+                                // shown again.
                                 if (!paused && !isShown()) {
                                         pauseTimers();
                                         needsResume = true;
                                 }
                                 if (needsResume) {
                                         current = midlet.display.getCurrent();
-                                        if (current != null && current.isShown()) {
+                                        if (current == outer.game && current.isShown()) {
                                                 resumeTimers();
                                                 needsResume = false;
                                         }
