@@ -3,6 +3,6 @@
 package com.nokia.mid.ui;
 
 public class DeviceControl {
-    public static void setLights(int num, int level) {
-    }
+        public static void setLights(int num, int level) {
+        }
 }

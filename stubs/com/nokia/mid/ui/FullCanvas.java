@@ -5,9 +5,9 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Canvas;
 
 public abstract class FullCanvas extends Canvas {
-    protected FullCanvas() {
-        // The game centres its play area on the whole screen, so the canvas has no title or
-        // command bar.
-        setFullScreenMode(true);
-    }
+        protected FullCanvas() {
+                // The game centres its play area on the whole screen, so the canvas has no title or
+                // command bar.
+                setFullScreenMode(true);
+        }
 }
