@@ -851,6 +851,9 @@ public class Prsi extends MIDlet implements CommandListener {
                                         current = midlet.display.getCurrent();
                                         if (current == outer.game && current.isShown()) {
                                                 resumeTimers();
+                                                // A key that was down when the other screen came up
+                                                // sent its release there, so the keys start afresh.
+                                                initKeys();
                                                 needsResume = false;
                                         }
                                 }

@@ -94,9 +94,10 @@ public class JobsTest {
                 phone.key(UP);
                 phone.key(UP);
                 assertEquals(-1, phone.game.menuIndex);
-                phone.key(FIRE);
+                // FIRE is let go while the alert is up, so its release goes to the alert.
+                phone.run(() -> phone.game.keyPressed(phone.game.keyCodes[FIRE]));
                 phone.waitFor(() -> phone.midlet.display.getCurrent() == phone.midlet.alert, 2000);
-                phone.waitFor(() -> phone.midlet.display.getCurrent() == phone.game, 4000);
+                phone.waitFor(() -> phone.game.isShown() && !phone.game.paused, 4000);
                 assertEquals(3, phone.game.state);
 
                 // Seat 1 becomes a human and seat 2 a computer.
