@@ -97,6 +97,9 @@ public class Prsi extends MIDlet implements CommandListener {
                         display.setCurrent(game);
                         // Settings are saved before newGame, which reuses shownCount.
                         ulozNastaveni();
+                        // The timers stopped while the name box was up, and the new game is dealt
+                        // from now, so the time spent on the names is not added to it.
+                        game.pauseStart = System.currentTimeMillis();
                         game.newGame();
                 }
         }

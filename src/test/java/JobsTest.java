@@ -117,9 +117,13 @@ public class JobsTest {
                 assertEquals(0, phone.game.shownCount);
                 answer(phone, "Eva");
                 assertEquals("Hr\u00e1\u010d 2", phone.midlet.nameBox.getString());
+                // However long the name box was up, the deal starts when the last name is given.
+                Thread.sleep(2000);
+                long answered = System.currentTimeMillis();
                 answer(phone, "Adam");
                 assertEquals(4, phone.game.state);
-                phone.waitFor(() -> phone.midlet.display.getCurrent() == phone.game, 2000);
+                phone.waitFor(() -> phone.game.isShown() && !phone.game.paused, 2000);
+                assertTrue(phone.game.nextTick - answered < 1500);
 
                 String[] names = phone.game.playerNames;
                 assertEquals("Eva", names[0]);
