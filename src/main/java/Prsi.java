@@ -291,7 +291,11 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 cardNamesOn = true;
                                 }
                                 store.closeRecordStore();
-                        } catch (Exception exception) {}
+                        } catch (Exception exception) {
+                                // A store that can't be read is closed all the same, since the
+                                // next save can't delete an open store.
+                                try { store.closeRecordStore(); } catch (Exception closeException) {}
+                        }
                 }
                 public final void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int textR, int textG, int textB, int outlineR, int outlineG, int outlineB) {
                         graphics.setColor(outlineR, outlineG, outlineB);
