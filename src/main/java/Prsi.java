@@ -1328,42 +1328,40 @@ public class Prsi extends MIDlet implements CommandListener {
                                 keyDown[index] = false;
                         for (int index = 0; index != 10; index++)
                                 digitDown[index] = false;
-                        int keyIndex = 0;
-                        for (int keyIndex2 = 0; keyIndex2 != 5; keyIndex2++) {
+                        for (int keyIndex = 0; keyIndex != 5; keyIndex++) {
                                 boolean found = false;
                                 int action;
-                                if (keyIndex2 == 0)
-                                        action = 1;
-                                else if (keyIndex2 == 1)
-                                        action = 6;
-                                else if (keyIndex2 == 2)
-                                        action = 2;
-                                else if (keyIndex2 == 3)
-                                        action = 5;
+                                if (keyIndex == 0)
+                                        action = UP;
+                                else if (keyIndex == 1)
+                                        action = DOWN;
+                                else if (keyIndex == 2)
+                                        action = LEFT;
+                                else if (keyIndex == 3)
+                                        action = RIGHT;
                                 else
-                                        action = 8;
-                                keyCodes[keyIndex2] = getKeyCode(action);
-                                // 48..57 are the codes of the keys '0' to '9', which handleKey
-                                // already reads through digitDown, so another code for the same
-                                // action is looked for.
-                                if (keyCodes[keyIndex2] > 47 && keyCodes[keyIndex2] < 58) {
+                                        action = FIRE;
+                                keyCodes[keyIndex] = getKeyCode(action);
+                                // The keys '0' to '9' are already read through digitDown in
+                                // handleKey, so another code for the same action is looked for.
+                                if (keyCodes[keyIndex] >= KEY_NUM0 && keyCodes[keyIndex] <= KEY_NUM9) {
                                         // Negative codes are tried first. getGameAction throws for
                                         // codes the device does not know, and those codes are
                                         // skipped.
                                         for (int keyCode = -1; keyCode != -256; keyCode--) {
                                                 try {
                                                         if (getGameAction(keyCode) == action) {
-                                                                keyCodes[keyIndex2] = keyCode;
+                                                                keyCodes[keyIndex] = keyCode;
                                                                 found = true;
                                                                 break;
                                                         }
                                                 } catch (Exception exception) {}
                                         }
                                         if (!found) {
-                                                for (int keyCode = 1; keyCode != 48; keyCode++) {
+                                                for (int keyCode = 1; keyCode != KEY_NUM0; keyCode++) {
                                                         try {
                                                                 if (getGameAction(keyCode) == action) {
-                                                                        keyCodes[keyIndex2] = keyCode;
+                                                                        keyCodes[keyIndex] = keyCode;
                                                                         found = true;
                                                                         break;
                                                                 }
@@ -1372,10 +1370,10 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 // If no other code maps to the action, the digit
                                                 // code found first stays.
                                                 if (!found)
-                                                        for (int keyCode2 = 58; keyCode2 != 256; keyCode2++) {
+                                                        for (int keyCode = KEY_NUM9 + 1; keyCode != 256; keyCode++) {
                                                                 try {
-                                                                        if (getGameAction(keyCode2) == action) {
-                                                                                keyCodes[keyIndex2] = keyCode2;
+                                                                        if (getGameAction(keyCode) == action) {
+                                                                                keyCodes[keyIndex] = keyCode;
                                                                                 break;
                                                                         }
                                                                 } catch (Exception exception) {}
@@ -1391,8 +1389,8 @@ public class Prsi extends MIDlet implements CommandListener {
                                         keyDown[index] = true;
                                         break;
                                 }
-                        if (keyCode > 47 && keyCode < 58)
-                                digitDown[keyCode - 48] = true;
+                        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+                                digitDown[keyCode - KEY_NUM0] = true;
                         handleKey(keyCode);
                 }
                 public final void keyReleased(int keyCode) {
@@ -1401,8 +1399,8 @@ public class Prsi extends MIDlet implements CommandListener {
                                         keyDown[index] = false;
                                         break;
                                 }
-                        if (keyCode > 47 && keyCode < 58)
-                                digitDown[keyCode - 48] = false;
+                        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+                                digitDown[keyCode - KEY_NUM0] = false;
                 }
                 public final void handleKey(int keyCode) {
                         // Typing 1, 3, 1, 9 in the main menu shows the version screen
