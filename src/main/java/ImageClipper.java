@@ -14,8 +14,6 @@ public final class ImageClipper {
             int clipRegionX, int clipRegionY,
             int clipRegionWidth, int clipRegionHeight) {
 
-        int outClipX, outClipY, outClipWidth, outClipHeight;
-
         // Kept because trimming moves clipDestX/Y, but the image must be placed from the untrimmed
         // position.
         final int originalDestX = clipDestX;
@@ -39,15 +37,10 @@ public final class ImageClipper {
             clipHeight -= clipDestY + clipHeight - clipRegionY - clipRegionHeight;
         }
 
-        outClipX = clipDestX;
-        outClipY = clipDestY;
-        outClipWidth = clipWidth;
-        outClipHeight = clipHeight;
-
         // A rectangle outside the region gives zero or negative size. Then nothing is drawn and
         // the clip is left unchanged.
-        if (outClipWidth > 0 && outClipHeight > 0) {
-            clipG.setClip(outClipX, outClipY, outClipWidth, outClipHeight);
+        if (clipWidth > 0 && clipHeight > 0) {
+            clipG.setClip(clipDestX, clipDestY, clipWidth, clipHeight);
             // Offsetting by the source origin puts source pixel (clipSourceX, clipSourceY) at the
             // original destination. For example, dest 10 and source 4 draw at 6. The clip stays
             // set afterwards.

@@ -203,10 +203,6 @@ public class Prsi extends MIDlet implements CommandListener {
                 private final Prsi outer;
                 public GameCanvas(Prsi midlet) {
                         outer = Prsi.this;
-                        sprites = null;
-                        fullSize = true;
-                        offsetX = 0;
-                        offsetY = 0;
                         random = new Random();
                         state = 0;
                         tickDelay = 1000;
@@ -217,14 +213,10 @@ public class Prsi extends MIDlet implements CommandListener {
                         tickEnabled = true;
                         // Type 0 is skipped in dealing and turns, type 1 is asked for a name and
                         // plays with the keys, and type 2 is played by chooseAiCard.
-                        int[] defaultTypes = { 1, 2, 2, 2, 0, 0 };
-                        playerType = defaultTypes;
-                        String[] defaultNames = { "Hugo", "Tonda", "R\u016f\u017eena", "Wilda", "Rumcajs", "Johny 5" };
-                        playerNames = defaultNames;
-                        String[] pool = { "Tonda", "R\u016f\u017eena", "Wilda", "Jan\u00edk", "Fred", "Mari\u00e1nka", "Franta", "Pep\u00edk", "K\u00e1\u010da", "Petr", "Karl\u00edk", "William", "Robin", "Bob", "Ivan", "Alenka", "Sam", "Igor", "Nas\u0165enka", "Kv\u011bta", "Er\u017eika", "\u017daneta", "Zuzka", "Hercul", "Ag\u00e1ta" };
-                        namePool = pool;
-                        String[] tauntPool = { "Neum\u00ed\u0161 hr\u00e1t?", "Nezn\u00e1\u0161 pravidla?", "Tohle nem\u016f\u017ee\u0161!", "Tak takhle ne!", "Ne, nelze", "Kdepak", "Co t\u011b to napadlo?", "Nem\u016f\u017ee\u0161!" };
-                        taunts = tauntPool;
+                        playerType = new int[] { 1, 2, 2, 2, 0, 0 };
+                        playerNames = new String[] { "Hugo", "Tonda", "R\u016f\u017eena", "Wilda", "Rumcajs", "Johny 5" };
+                        namePool = new String[] { "Tonda", "R\u016f\u017eena", "Wilda", "Jan\u00edk", "Fred", "Mari\u00e1nka", "Franta", "Pep\u00edk", "K\u00e1\u010da", "Petr", "Karl\u00edk", "William", "Robin", "Bob", "Ivan", "Alenka", "Sam", "Igor", "Nas\u0165enka", "Kv\u011bta", "Er\u017eika", "\u017daneta", "Zuzka", "Hercul", "Ag\u00e1ta" };
+                        taunts = new String[] { "Neum\u00ed\u0161 hr\u00e1t?", "Nezn\u00e1\u0161 pravidla?", "Tohle nem\u016f\u017ee\u0161!", "Tak takhle ne!", "Ne, nelze", "Kdepak", "Co t\u011b to napadlo?", "Nem\u016f\u017ee\u0161!" };
                         deck = new int[32];
                         pileCards = new int[32];
                         cardX2 = new int[32];
@@ -240,8 +232,7 @@ public class Prsi extends MIDlet implements CommandListener {
                         helpShown = false;
                         versionText = "N-Pr\u0161\u00ed v1.0 CZ";
                         cheatIndex = 0;
-                        String[] names = { "\u010cerven\u00e1 sedma", "\u010cerven\u00e1 osma", "\u010cerven\u00e1 dev\u00edtka", "\u010cerven\u00e1 des\u00edtka", "\u010cerven\u00fd spodek", "\u010cerven\u00fd svr\u0161ek", "\u010cerven\u00fd kr\u00e1l", "\u010cerven\u00e9 eso", "Zelen\u00e1 sedma", "Zelen\u00e1 osma", "Zelen\u00e1 dev\u00edtka", "Zelen\u00e1 des\u00edtka", "Zelen\u00fd spodek", "Zelen\u00fd svr\u0161ek", "Zelen\u00fd kr\u00e1l", "Zelen\u00e9 eso", "Kulov\u00e1 sedma", "Kulov\u00e1 osma", "Kulov\u00e1 dev\u00edtka", "Kulov\u00e1 des\u00edtka", "Kulov\u00fd spodek", "Kulov\u00fd svr\u0161ek", "Kulov\u00fd kr\u00e1l", "Kulov\u00e9 eso", "\u017daludov\u00e1 sedma", "\u017daludov\u00e1 osma", "\u017daludov\u00e1 dev\u00edtka", "\u017daludov\u00e1 des\u00edtka", "\u017daludov\u00fd spodek", "\u017daludov\u00fd svr\u0161ek", "\u017daludov\u00fd kr\u00e1l", "\u017daludov\u00e9 eso" };
-                        cardNames = names;
+                        cardNames = new String[] { "\u010cerven\u00e1 sedma", "\u010cerven\u00e1 osma", "\u010cerven\u00e1 dev\u00edtka", "\u010cerven\u00e1 des\u00edtka", "\u010cerven\u00fd spodek", "\u010cerven\u00fd svr\u0161ek", "\u010cerven\u00fd kr\u00e1l", "\u010cerven\u00e9 eso", "Zelen\u00e1 sedma", "Zelen\u00e1 osma", "Zelen\u00e1 dev\u00edtka", "Zelen\u00e1 des\u00edtka", "Zelen\u00fd spodek", "Zelen\u00fd svr\u0161ek", "Zelen\u00fd kr\u00e1l", "Zelen\u00e9 eso", "Kulov\u00e1 sedma", "Kulov\u00e1 osma", "Kulov\u00e1 dev\u00edtka", "Kulov\u00e1 des\u00edtka", "Kulov\u00fd spodek", "Kulov\u00fd svr\u0161ek", "Kulov\u00fd kr\u00e1l", "Kulov\u00e9 eso", "\u017daludov\u00e1 sedma", "\u017daludov\u00e1 osma", "\u017daludov\u00e1 dev\u00edtka", "\u017daludov\u00e1 des\u00edtka", "\u017daludov\u00fd spodek", "\u017daludov\u00fd svr\u0161ek", "\u017daludov\u00fd kr\u00e1l", "\u017daludov\u00e9 eso" };
                         animationsOn = true;
                         cardNamesOn = false;
                         needsResume = false;
@@ -588,7 +579,6 @@ public class Prsi extends MIDlet implements CommandListener {
                                 painted = true;
                 }
                 public final void updateState() {
-                        int arrayIndex;
                         if (state == 1319) {
                                 tickEnabled = false;
                                 state = 2;
@@ -751,8 +741,8 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 pileSize++;
                                                 // The hand shifts left over the played card, so the
                                                 // remaining cards keep their order.
-                                                for (arrayIndex = selectedCard; arrayIndex < handSizes[currentPlayer] - 1; arrayIndex++)
-                                                        hands[currentPlayer][arrayIndex] = hands[currentPlayer][arrayIndex + 1];
+                                                for (int index = selectedCard; index < handSizes[currentPlayer] - 1; index++)
+                                                        hands[currentPlayer][index] = hands[currentPlayer][index + 1];
                                                 handSizes[currentPlayer]--;
                                                 // A svrsek sends the player to suit selection. A
                                                 // computer steps through the suits every 350 ms,
@@ -836,7 +826,7 @@ public class Prsi extends MIDlet implements CommandListener {
                 }
                 public final void stand() {
                         if (isAiTurn)
-                                showMessage("" + playerNames[currentPlayer] + " stoj\u00ed");
+                                showMessage(playerNames[currentPlayer] + " stoj\u00ed");
                         else
                                 showMessage("Stoj\u00ed\u0161");
                         // The stand message stays 2 s before phase 8 passes the turn.
@@ -969,8 +959,6 @@ public class Prsi extends MIDlet implements CommandListener {
                         // The sprite rectangle is shrunk to the clip area before drawing. For
                         // example, dest x -5 with clip x 0 and width 30 leaves 25 px drawn from x
                         // 0. Nothing is drawn when no part is visible.
-                        int clipLeft = 0;
-                        int clipTop = 0;
                         int originalX = destX;
                         int originalY = destY;
                         if (destX < clipX) {
@@ -1061,7 +1049,7 @@ public class Prsi extends MIDlet implements CommandListener {
                         } else
                                 drawCount = 1;
                         if (isAiTurn)
-                                showMessage("" + playerNames[currentPlayer] + " l\u00edz\u00e1 " + drawCount + " " + cardNoun());
+                                showMessage(playerNames[currentPlayer] + " l\u00edz\u00e1 " + drawCount + " " + cardNoun());
                         else
                                 showMessage("L\u00edz\u00e1\u0161 " + drawCount + " " + cardNoun());
                         drawCard();
@@ -1249,7 +1237,7 @@ public class Prsi extends MIDlet implements CommandListener {
                         if (countPlayers() == countActivePlayers() + 1)
                                 showMessage("Zv\u00edt\u011bzil " + playerNames[currentPlayer]);
                         else
-                                showMessage("" + playerNames[currentPlayer] + " je " + (countPlayers() - countActivePlayers()) + ".");
+                                showMessage(playerNames[currentPlayer] + " je " + (countPlayers() - countActivePlayers()) + ".");
                 }
                 public final int countSameSuit(int cardIndex) {
                         int suit = hands[currentPlayer][cardIndex] / 8;
