@@ -200,9 +200,7 @@ public class Prsi extends MIDlet implements CommandListener {
                 public int[] keyCodes;
                 public boolean[] keyDown;
                 public boolean[] digitDown;
-                private final Prsi outer;
                 public GameCanvas(Prsi midlet) {
-                        outer = Prsi.this;
                         random = new Random();
                         state = 0;
                         tickDelay = 1000;
@@ -792,7 +790,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 state = 2;
                                         } else
                                                 nextPlayer();
-                                } else if (phase == 11 && midlet.display.getCurrent() == outer.game) {
+                                } else if (phase == 11 && midlet.display.getCurrent() == midlet.game) {
                                         tickEnabled = false;
                                         phase = 2;
                                 }
@@ -846,7 +844,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                 }
                                 if (needsResume) {
                                         current = midlet.display.getCurrent();
-                                        if (current == outer.game && current.isShown()) {
+                                        if (current == midlet.game && current.isShown()) {
                                                 resumeTimers();
                                                 // A key that was down when the other screen came up
                                                 // sent its release there, so the keys start afresh.
@@ -1432,7 +1430,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                         else if (menuIndex == 2) {
                                                 // Saving writes all player settings and returns to
                                                 // the main menu.
-                                                outer.ulozNastaveni();
+                                                midlet.ulozNastaveni();
                                                 menuIndex = 0;
                                                 state = 2;
                                         }
@@ -1503,7 +1501,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                 if (keyDown[4] || digitDown[5]) {
                                         if (menuIndex == -1) {
                                                 if (countPlayers() < 2)
-                                                        midlet.display.setCurrent(outer.alert);
+                                                        midlet.display.setCurrent(midlet.alert);
                                                 else {
                                                         // -1 because setTBJmeno increments before use, so
                                                         // the first slot checked is player 0.
