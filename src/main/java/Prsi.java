@@ -158,8 +158,8 @@ public class Prsi extends MIDlet implements CommandListener {
                 public int deckPos;
                 public int[] pileCards;
                 public int pileSize;
-                public int[] cardX2;
-                public int[] cardY2;
+                public int[] pileCardX;
+                public int[] pileCardY;
                 public int[][] hands;
                 public int[] handSizes;
                 public int currentPlayer;
@@ -217,8 +217,8 @@ public class Prsi extends MIDlet implements CommandListener {
                         taunts = new String[] { "Neum\u00ed\u0161 hr\u00e1t?", "Nezn\u00e1\u0161 pravidla?", "Tohle nem\u016f\u017ee\u0161!", "Tak takhle ne!", "Ne, nelze", "Kdepak", "Co t\u011b to napadlo?", "Nem\u016f\u017ee\u0161!" };
                         deck = new int[32];
                         pileCards = new int[32];
-                        cardX2 = new int[32];
-                        cardY2 = new int[32];
+                        pileCardX = new int[32];
+                        pileCardY = new int[32];
                         hands = new int[6][32];
                         handSizes = new int[6];
                         store = null;
@@ -479,10 +479,10 @@ public class Prsi extends MIDlet implements CommandListener {
                                         if (phase == 0 || phase == 1)
                                                 drawSprite(graphics, sprites, (4 + deck[31]) % 8 * 30, (4 + deck[31]) / 8 * 30, 30, 30, offsetX + cardStepX, offsetY + cardStepY, 0, 0, screenWidth, screenHeight);
                                         for (int index = 0; index < pileSize; index++)
-                                                drawSprite(graphics, sprites, (4 + pileCards[index]) % 8 * 30, (4 + pileCards[index]) / 8 * 30, 30, 30, offsetX + cardX2[index], offsetY + cardY2[index], 0, 0, screenWidth, screenHeight);
+                                                drawSprite(graphics, sprites, (4 + pileCards[index]) % 8 * 30, (4 + pileCards[index]) / 8 * 30, 30, 30, offsetX + pileCardX[index], offsetY + pileCardY[index], 0, 0, screenWidth, screenHeight);
                                         // A svrsek on top gets the chosen suit drawn over it.
                                         if (pileSize > 0 && pileCards[pileSize - 1] % 8 == 5)
-                                                drawSprite(graphics, sprites, 30 * chosenSuit, 0, 30, 30, offsetX + cardX2[pileSize - 1], offsetY + cardY2[pileSize - 1], 0, 0, screenWidth, screenHeight);
+                                                drawSprite(graphics, sprites, 30 * chosenSuit, 0, 30, 30, offsetX + pileCardX[pileSize - 1], offsetY + pileCardY[pileSize - 1], 0, 0, screenWidth, screenHeight);
                                         // The banner shows only while the first player to finish
                                         // is announced.
                                         if (phase == 10 && countActivePlayers() + 1 == countPlayers()) {
@@ -557,7 +557,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                                                 drawSprite(graphics, sprites, 138, 150, 12, 6, 9, offsetY + 26, 0, 0, screenWidth, screenHeight);
                                                 else if (selectedCard == -2)
                                                         if (fullSize)
-                                                                drawSprite(graphics, sprites, 231, 120, 8, 4, offsetX + cardX2[pileSize - 1] + 11, offsetY + 40, 0, 0, screenWidth, screenHeight);
+                                                                drawSprite(graphics, sprites, 231, 120, 8, 4, offsetX + pileCardX[pileSize - 1] + 11, offsetY + 40, 0, 0, screenWidth, screenHeight);
                                                         else
                                                                 drawSprite(graphics, sprites, 138, 150, 12, 6, screenWidth - 21, 26, 0, 0, screenWidth, screenHeight);
                                                 if (phase == 3 || phase == 4 || phase == 5)
@@ -626,15 +626,15 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 cardStepY = 0;
                                                 // Small screens put the pile in the top right
                                                 // corner.
-                                                cardX2[0] = screenWidth - 30;
-                                                cardY2[0] = 0;
+                                                pileCardX[0] = screenWidth - 30;
+                                                pileCardY[0] = 0;
                                         } else {
                                                 cardStepX = 9;
                                                 cardStepY = 9;
-                                                cardY2[0] = Math.abs(random.nextInt()) % 5;
+                                                pileCardY[0] = Math.abs(random.nextInt()) % 5;
                                                 // The pile lands at x 94..98 and y 0..4, so stacked
                                                 // cards look scattered.
-                                                cardX2[0] = 94 + Math.abs(random.nextInt()) % 5;
+                                                pileCardX[0] = 94 + Math.abs(random.nextInt()) % 5;
                                         }
                                         state = 5;
                                         showMessage("Vyn\u00e1\u0161\u00edm");
@@ -645,14 +645,14 @@ public class Prsi extends MIDlet implements CommandListener {
                                         // The turned-up card moves right one pixel per 20 ms tick
                                         // until it reaches its slot, then moves vertically in
                                         // phase 1.
-                                        if (cardStepX == cardX2[0] || !animationsOn)
+                                        if (cardStepX == pileCardX[0] || !animationsOn)
                                                 phase = 1;
                                 } else if (phase == 1) {
-                                        if (cardStepY < cardY2[0])
+                                        if (cardStepY < pileCardY[0])
                                                 cardStepY++;
                                         else
                                                 cardStepY--;
-                                        if (cardStepY == cardY2[0] || !animationsOn) {
+                                        if (cardStepY == pileCardY[0] || !animationsOn) {
                                                 // The turned-up card joins the pile only when it
                                                 // lands. Until then pileSize is 0 and paint draws
                                                 // the card from deck[31] at cardStepX, cardStepY.
@@ -725,17 +725,17 @@ public class Prsi extends MIDlet implements CommandListener {
                                                         nextPlayer();
                                         }
                                 } else if (phase == 6) {
-                                        if (moveX < cardX2[pileSize])
+                                        if (moveX < pileCardX[pileSize])
                                                 moveX++;
                                         else
                                                 moveX--;
-                                        if (moveX == cardX2[pileSize] || !animationsOn)
+                                        if (moveX == pileCardX[pileSize] || !animationsOn)
                                                 phase = 7;
                                 } else if (phase == 7) {
                                         moveY--;
                                         // moveY falls by one pixel per tick from the hand row
                                         // until it equals the pile offset of the landing slot.
-                                        if (moveY == cardY2[pileSize] || !animationsOn) {
+                                        if (moveY == pileCardY[pileSize] || !animationsOn) {
                                                 pileSize++;
                                                 // The hand shifts left over the played card, so the
                                                 // remaining cards keep their order.
@@ -1081,11 +1081,11 @@ public class Prsi extends MIDlet implements CommandListener {
                         if (moveY > 98)
                                 moveY = 98;
                         if (screenHeight >= 96) {
-                                cardY2[pileSize] = Math.abs(random.nextInt()) % 5;
-                                cardX2[pileSize] = 94 + Math.abs(random.nextInt()) % 5;
+                                pileCardY[pileSize] = Math.abs(random.nextInt()) % 5;
+                                pileCardX[pileSize] = 94 + Math.abs(random.nextInt()) % 5;
                         } else {
-                                cardX2[pileSize] = screenWidth - 30;
-                                cardY2[pileSize] = 0;
+                                pileCardX[pileSize] = screenWidth - 30;
+                                pileCardY[pileSize] = 0;
                         }
                 }
                 public final boolean isPlayable(int card) {

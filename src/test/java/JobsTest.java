@@ -71,8 +71,8 @@ public class JobsTest {
                 assertFalse(phone.game.fullSize);
                 phone.newGame(1, 2, 0, 0, 0, 0);
                 phone.waitFor(() -> phone.game.state == 5, 5000);
-                assertEquals(phone.game.screenWidth - 30, phone.game.cardX2[0]);
-                assertEquals(0, phone.game.cardY2[0]);
+                assertEquals(phone.game.screenWidth - 30, phone.game.pileCardX[0]);
+                assertEquals(0, phone.game.pileCardY[0]);
                 // The message slides down and is gone after its sixteen steps.
                 assertTrue(phone.game.messageShown);
                 phone.waitFor(() -> phone.game.messageTicks < 16, 2000);
