@@ -183,14 +183,14 @@ public class Prsi extends MIDlet implements CommandListener {
                 public boolean paused;
                 public long pauseStart;
                 public int animFrame;
-                public boolean helpShown;
+                public boolean menuReady;
                 public String versionText;
                 public int cheatIndex;
                 public String[] cardNames;
                 public boolean animationsOn;
                 public boolean cardNamesOn;
                 public boolean needsResume;
-                public boolean aiPlaying;
+                public boolean handHidden;
                 public Image introImage;
                 public Image logoOne;
                 public Image logoTwo;
@@ -227,14 +227,14 @@ public class Prsi extends MIDlet implements CommandListener {
                         playable = new int[32];
                         painted = true;
                         paused = false;
-                        helpShown = false;
+                        menuReady = false;
                         versionText = "N-Pr\u0161\u00ed v1.0 CZ";
                         cheatIndex = 0;
                         cardNames = new String[] { "\u010cerven\u00e1 sedma", "\u010cerven\u00e1 osma", "\u010cerven\u00e1 dev\u00edtka", "\u010cerven\u00e1 des\u00edtka", "\u010cerven\u00fd spodek", "\u010cerven\u00fd svr\u0161ek", "\u010cerven\u00fd kr\u00e1l", "\u010cerven\u00e9 eso", "Zelen\u00e1 sedma", "Zelen\u00e1 osma", "Zelen\u00e1 dev\u00edtka", "Zelen\u00e1 des\u00edtka", "Zelen\u00fd spodek", "Zelen\u00fd svr\u0161ek", "Zelen\u00fd kr\u00e1l", "Zelen\u00e9 eso", "Kulov\u00e1 sedma", "Kulov\u00e1 osma", "Kulov\u00e1 dev\u00edtka", "Kulov\u00e1 des\u00edtka", "Kulov\u00fd spodek", "Kulov\u00fd svr\u0161ek", "Kulov\u00fd kr\u00e1l", "Kulov\u00e9 eso", "\u017daludov\u00e1 sedma", "\u017daludov\u00e1 osma", "\u017daludov\u00e1 dev\u00edtka", "\u017daludov\u00e1 des\u00edtka", "\u017daludov\u00fd spodek", "\u017daludov\u00fd svr\u0161ek", "\u017daludov\u00fd kr\u00e1l", "\u017daludov\u00e9 eso" };
                         animationsOn = true;
                         cardNamesOn = false;
                         needsResume = false;
-                        aiPlaying = false;
+                        handHidden = false;
                         stopped = false;
                         keyCodes = new int[5];
                         keyDown = new boolean[5];
@@ -397,9 +397,9 @@ public class Prsi extends MIDlet implements CommandListener {
                         }
                         if (sprites != null && painted) {
                                 // The first menu paint after loading arms one tick 600 ms later.
-                                // That tick sets helpShown, which handleKey needs before it
+                                // That tick sets menuReady, which handleKey needs before it
                                 // accepts menu keys.
-                                if (state == 2 && !helpShown && !tickEnabled) {
+                                if (state == 2 && !menuReady && !tickEnabled) {
                                         tickEnabled = true;
                                         nextTick = System.currentTimeMillis() + 600;
                                 }
@@ -525,12 +525,12 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 // overlaps its neighbours whenever the spacing is
                                                 // under the 30 px card width.
                                                 for (int index = 0; index < shownCount; index++)
-                                                        if (isAiTurn || aiPlaying)
+                                                        if (isAiTurn || handHidden)
                                                                 drawSprite(graphics, sprites, 120, 120, 30, 30, offsetX + cardStepX * index, offsetY + rowY, 0, 0, screenWidth, screenHeight);
                                                         else
                                                                 drawSprite(graphics, sprites, (4 + hands[currentPlayer][index]) % 8 * 30, (4 + hands[currentPlayer][index]) / 8 * 30, 30, 30, offsetX + cardStepX * index, offsetY + rowY, 0, 0, screenWidth, screenHeight);
                                                 for (int index = handSizes[currentPlayer] - 1; index > shownCount; index--)
-                                                        if (isAiTurn || aiPlaying)
+                                                        if (isAiTurn || handHidden)
                                                                 drawSprite(graphics, sprites, 120, 120, 30, 30, offsetX + cardStepX * index, offsetY + rowY, 0, 0, screenWidth, screenHeight);
                                                         else
                                                                 drawSprite(graphics, sprites, (4 + hands[currentPlayer][index]) % 8 * 30, (4 + hands[currentPlayer][index]) / 8 * 30, 30, 30, offsetX + cardStepX * index, offsetY + rowY, 0, 0, screenWidth, screenHeight);
@@ -539,7 +539,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 // pileCards[pileSize] below, so its own slot stays
                                                 // empty.
                                                 if (phase != 6 && phase != 7)
-                                                        if (isAiTurn || aiPlaying)
+                                                        if (isAiTurn || handHidden)
                                                                 drawSprite(graphics, sprites, 120, 120, 30, 30, offsetX + cardStepX * shownCount, offsetY + rowY, 0, 0, screenWidth, screenHeight);
                                                         else
                                                                 drawSprite(graphics, sprites, (4 + hands[currentPlayer][shownCount]) % 8 * 30, (4 + hands[currentPlayer][shownCount]) / 8 * 30, 30, 30, offsetX + cardStepX * shownCount, offsetY + rowY, 0, 0, screenWidth, screenHeight);
@@ -561,7 +561,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                                         else
                                                                 drawSprite(graphics, sprites, 138, 150, 12, 6, screenWidth - 21, 26, 0, 0, screenWidth, screenHeight);
                                                 if (phase == 3 || phase == 4 || phase == 5)
-                                                        if (isAiTurn || aiPlaying)
+                                                        if (isAiTurn || handHidden)
                                                                 drawSprite(graphics, sprites, 120, 120, 30, 30, offsetX + moveX, offsetY + moveY, 0, 0, screenWidth, screenHeight);
                                                         else
                                                                 drawSprite(graphics, sprites, (4 + drawnCard) % 8 * 30, (4 + drawnCard) / 8 * 30, 30, 30, offsetX + moveX, offsetY + moveY, 0, 0, screenWidth, screenHeight);
@@ -612,7 +612,7 @@ public class Prsi extends MIDlet implements CommandListener {
                         } else if (state == 1)
                                 loadCardImages();
                         else if (state == 2) {
-                                helpShown = true;
+                                menuReady = true;
                                 tickEnabled = false;
                         } else if (state == 4) {
                                 shownCount++;
@@ -1160,7 +1160,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                 isAiTurn = false;
                                 updateMultiplayer();
                                 if (multiPlayer) {
-                                        aiPlaying = true;
+                                        handHidden = true;
                                         phase = 2;
                                         showMessage("Hraje " + playerNames[currentPlayer]);
                                         tickEnabled = false;
@@ -1393,7 +1393,7 @@ public class Prsi extends MIDlet implements CommandListener {
                         if (state == 2) {
                                 // The sequence is read from digitDown, so it needs the four digits
                                 // pressed one after another. Any other key in between starts it
-                                // over. It is checked before helpShown and is accepted on the
+                                // over. It is checked before menuReady and is accepted on the
                                 // loading screen as well.
                                 if (digitDown[1] && cheatIndex == 0)
                                         cheatIndex++;
@@ -1444,9 +1444,9 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 menuIndex = 0;
                                 }
                         } else if (state == 2) {
-                                // The menu ignores keys until helpShown is set by the tick that
+                                // The menu ignores keys until menuReady is set by the tick that
                                 // paint arms after loading.
-                                if (helpShown) {
+                                if (menuReady) {
                                         if (keyDown[4] || digitDown[5]) {
                                                 if (menuIndex == 0)
                                                         newGame();
@@ -1515,7 +1515,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                                         playerType[menuIndex] = 0;
                                         }
                                 }
-                        } else if (state == 5 && phase == 2 && !isAiTurn && !aiPlaying) {
+                        } else if (state == 5 && phase == 2 && !isAiTurn && !handHidden) {
                                 if (keyDown[2] || digitDown[4]) {
                                         selectedCard--;
                                         // Left and right cycle through -2 (pile, stand), -1 (deck,
@@ -1550,7 +1550,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                                         drawPenalty();
                                         }
                                 }
-                        } else if (state == 5 && phase == 9 && !isAiTurn && !aiPlaying) {
+                        } else if (state == 5 && phase == 9 && !isAiTurn && !handHidden) {
                                 if (keyDown[2] || digitDown[4]) {
                                         chosenSuit--;
                                         if (chosenSuit < 0)
@@ -1566,8 +1566,8 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 endRound();
                                         else
                                                 nextPlayer();
-                        } else if (state == 5 && phase == 2 && aiPlaying && !tickEnabled)
-                                aiPlaying = false;
+                        } else if (state == 5 && phase == 2 && handHidden && !tickEnabled)
+                                handHidden = false;
                         // Digit 0 pauses states 4 and 5 by moving to 9 and 10, and states 9 and 10
                         // return by subtracting 5.
                         if ((state == 4 || state == 5) && !paused) {

@@ -32,7 +32,7 @@ public class JobsTest {
                 phone.waitFor(() -> {
                         if (states.isEmpty() || states.get(states.size() - 1) != phone.game.state)
                                 states.add(phone.game.state);
-                        return phone.game.helpShown;
+                        return phone.game.menuReady;
                 }, 15000);
                 assertEquals(Arrays.asList(0, 7, 6, 8, 1, 2), states);
                 assertNotNull(phone.game.sprites);
@@ -46,7 +46,7 @@ public class JobsTest {
                 assertEquals(2, phone.game.state);
                 phone.key(DOWN);
                 assertEquals(0, phone.game.menuIndex);
-                phone.waitFor(() -> phone.game.helpShown, 5000);
+                phone.waitFor(() -> phone.game.menuReady, 5000);
                 assertTrue(System.currentTimeMillis() - pressed >= 600);
                 phone.key(DOWN);
                 assertEquals(1, phone.game.menuIndex);

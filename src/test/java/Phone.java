@@ -53,7 +53,7 @@ final class Phone {
         /** Skips the intro with a key and waits until the main menu takes keys. */
         Phone toMenu() throws Exception {
                 key(FIRE);
-                waitFor(() -> game.state == 2 && game.helpShown, 5000);
+                waitFor(() -> game.state == 2 && game.menuReady, 5000);
                 return this;
         }
 

@@ -207,10 +207,10 @@ public class RulesTest {
                 game.currentPlayer = 0;
                 game.nextPlayer();
                 assertEquals(2, game.currentPlayer);
-                assertTrue(game.aiPlaying);
+                assertTrue(game.handHidden);
                 assertEquals("Hraje " + game.playerNames[2], game.message);
                 press(Phone.RIGHT);
-                assertFalse(game.aiPlaying);
+                assertFalse(game.handHidden);
                 assertEquals(0, game.selectedCard);
                 press(Phone.RIGHT);
                 assertEquals(1, game.selectedCard);
