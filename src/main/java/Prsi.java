@@ -911,7 +911,7 @@ public class Prsi extends MIDlet implements CommandListener {
                                                 return;
                                         }
                                 }
-                                // Reshuffle the pile (except its top card) back into the deck
+                                // The pile (except its top card) goes back into the deck.
                                 for (int index = 0; index < pileSize - 1; index++) {
                                         // The pile is reused in reverse order and is not shuffled.
                                         // With pileSize 5, pile[3], pile[2], pile[1] and pile[0]
